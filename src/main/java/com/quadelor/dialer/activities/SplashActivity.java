@@ -190,15 +190,15 @@ public class SplashActivity extends Activity {
 								.putBoolean("shown_one_time_form", true)
 								.commit();
 							
-							// Both branches store "TLS", so the fetched transport value never
-							// reaches the preferences.
+							// "UDP" is stored as "TLS"; any other transport value is stored
+							// unchanged.
 							if (jobj.getString("transport").equals("UDP")) {
 
 								prefs.edit().putString("transport", "TLS")
 								.commit();
 								
 							} else {
-								prefs.edit().putString("transport", "TLS")
+								prefs.edit().putString("transport", jobj.getString("transport"))
 								.commit();
 								
 							}
