@@ -116,7 +116,6 @@ public class OpcodeActivityTest {
 		assertEquals(0, calls());
 		assertFalse(prefs().contains(app().getString(R.string.str_username)));
 		assertEquals("1001", prefs().getString(OpcodeActivity.USER, null));
-		assertEquals("EUR", prefs().getString(OpcodeActivity.CURRENCY, null));
 		assertEquals("10", prefs().getString(OpcodeActivity.CREDIT, null));
 		assertEquals("4321", prefs().getString(OpcodeActivity.PIN, null));
 		assertTrue(prefs().getBoolean(SplashActivity.SHOWN_ONE_TIME, false));

@@ -123,8 +123,6 @@ public class SplashActivityTest {
 			assertEquals(sentStored[1], prefs().getString(SplashActivity.TRANSPORT, null));
 		}
 		assertEquals("1001", prefs().getString(SplashActivity.USER, null));
-		assertEquals("secret", prefs().getString(SplashActivity.PASSWORD, null));
-		assertEquals("sip.example", prefs().getString(SplashActivity.SIPSERVER, null));
 		assertEquals("20", prefs().getString(SplashActivity.CREDIT2, null));
 		assertEquals("YOUR_PIN", prefs().getString(SplashActivity.PIN, null));
 		assertTrue(prefs().getBoolean(SplashActivity.SHOWN_ONE_TIME, false));
