@@ -87,7 +87,7 @@ public class OpcodeActivity extends Activity {
          if(opcode_ok.isEnabled())
      		opcode_ok.setBackgroundResource(R.drawable.grad_black);
      	else
-     		opcode_ok.setBackgroundColor(R.color.darkgray);
+     		opcode_ok.setBackgroundColor(getResources().getColor(R.color.darkgray));
 		
 		  opcode.addTextChangedListener(new TextWatcher() {
 		      @Override
@@ -99,14 +99,14 @@ public class OpcodeActivity extends Activity {
 		          if(opcode_ok.isEnabled())
 		      		opcode_ok.setBackgroundResource(R.drawable.grad_black);
 		      	else
-		      		opcode_ok.setBackgroundColor(R.color.darkgray);
+		      		opcode_ok.setBackgroundColor(getResources().getColor(R.color.darkgray));
 		        }
 		        else {
 		        	 opcode_ok.setEnabled(false);
 		        	 if(opcode_ok.isEnabled())
 			      		opcode_ok.setBackgroundResource(R.drawable.grad_black);
 			      	else
-			      		opcode_ok.setBackgroundColor(R.color.darkgray);
+			      		opcode_ok.setBackgroundColor(getResources().getColor(R.color.darkgray));
 		          
 		          }
 		      }
@@ -200,6 +200,8 @@ public class OpcodeActivity extends Activity {
 				StringBuilder builder = new StringBuilder();
 				URL url = params[0];
 				URLConnection connection = url.openConnection();
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(15000);
 				inputStream = connection.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				

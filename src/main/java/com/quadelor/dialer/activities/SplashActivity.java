@@ -51,6 +51,10 @@ public class SplashActivity extends Activity {
 	 */
 	private static final long TIMEOUT = 3000;
 	private Uri.Builder builder;
+	private final Handler handler = new Handler();
+	// true while the first-run fetch runs; the login screen waits for it
+	private boolean fetching;
+	private Runnable loginDue;
     
 	
 	@Override
@@ -84,6 +88,7 @@ public class SplashActivity extends Activity {
 			OpcodeBackgorund opcodeBackgorund = new OpcodeBackgorund();
 			try {
 				opcodeBackgorund.execute(new URL(builder.toString()));
+				fetching = true;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
@@ -104,12 +109,14 @@ public class SplashActivity extends Activity {
  		protected String doInBackground(URL... params) {
  			
  			// Failures are silent here: on any exception the method returns null and onPostExecute
- 			// does nothing.
+ 			// stores nothing.
  			try {
  				System.out.println("the opcode url is "+params[0]);
  				StringBuilder builder = new StringBuilder();
  				URL url = params[0];
  				URLConnection connection = url.openConnection();
+ 				connection.setConnectTimeout(15000);
+ 				connection.setReadTimeout(15000);
  				inputStream = connection.getInputStream();
  				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
  				
@@ -211,7 +218,9 @@ public class SplashActivity extends Activity {
  				} catch (NullPointerException e) {
  					 Log.e(getPackageName()+"_Robin",  "Null Pointer Exception", e);
  				}
-
+ 			 fetching = false;
+ 			 if (loginDue != null)
+ 				 loginDue.run();
  		}
  	 }
 
@@ -220,11 +229,15 @@ public class SplashActivity extends Activity {
 		super.onResume();
 		
 		
-		// show the splash screen for TIMEOUT ms, then open the login screen
-		new Handler().postDelayed(new Runnable() {
+		// show the splash screen for TIMEOUT ms, then open the login screen once the fetch is done
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
+				if (fetching) {
+					loginDue = this;
+					return;
+				}
 				Intent preferencesActivity = new Intent(
 						SplashActivity.this, LoginActivity.class);
 
@@ -236,6 +249,14 @@ public class SplashActivity extends Activity {
 				SplashActivity.this.finish();
 			}
 		},TIMEOUT);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume posts the delay again
+		handler.removeCallbacksAndMessages(null);
+		loginDue = null;
 	}
 	
 	

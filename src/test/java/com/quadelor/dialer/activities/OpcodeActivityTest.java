@@ -59,7 +59,7 @@ public class OpcodeActivityTest {
 	private void assertDisabledLook(boolean disabled) {
 		assertEquals(!disabled, ok.isEnabled());
 		if (disabled)
-			assertEquals(R.color.darkgray, ((ColorDrawable) ok.getBackground()).getColor());
+			assertEquals(app().getColor(R.color.darkgray), ((ColorDrawable) ok.getBackground()).getColor());
 		else
 			assertEquals(R.drawable.grad_black, shadowOf(ok.getBackground()).getCreatedFromResId());
 	}

@@ -3,6 +3,7 @@ package com.quadelor.dialer.activities;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -67,11 +69,14 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void cancelsNotificationsThenOpensLoginAfterThreeSeconds() {
+	public void cancelsNotificationsThenOpensLoginOnceAfterThreeSeconds() {
 		NotificationManager notifications = app().getSystemService(NotificationManager.class);
 		notifications.notify(1, new Notification());
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = controller.get();
 		assertEquals(0, shadowOf(notifications).size());
+		background.runAll();
+		controller.pause().resume();
 
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertFalse(splash.isFinishing());
@@ -80,11 +85,13 @@ public class SplashActivityTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra(Intent.EXTRA_TEXT, false));
 		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
 	public void splashIntentOpensLoginScreen() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		background.runAll();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity())
 				.setup().get();
@@ -96,9 +103,13 @@ public class SplashActivityTest {
 	public void firstRunRefusalStoresNoAccountButResetsLoginAndCallLog() {
 		prefs().edit().putString(app().getString(R.string.str_username), "alice").commit();
 		addCall();
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		// the login screen waits for a fetch that outlasts the splash delay
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 		background.runAll();
 		shadowOf(getMainLooper()).idle();
+		assertTrue(splash.isFinishing());
 
 		assertEquals(0, calls());
 		assertEquals("", prefs().getString(app().getString(R.string.str_username), null));
