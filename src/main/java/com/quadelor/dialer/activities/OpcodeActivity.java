@@ -144,8 +144,8 @@ public class OpcodeActivity extends Activity {
 							
 							// An AsyncTask instance can execute only once, so each click creates a
 							// new task.
-							OpcodeBackgorund opcodeBackgorund = new OpcodeBackgorund();
-							 opcodeBackgorund.execute(new URL(builder.toString()));
+							OpcodeBackground opcodeBackground = new OpcodeBackground();
+							 opcodeBackground.execute(new URL(builder.toString()));
 							 												
 							}
 							else
@@ -174,7 +174,7 @@ public class OpcodeActivity extends Activity {
 	 }
 
 	
-	class OpcodeBackgorund extends AsyncTask<URL,Void, String>
+	class OpcodeBackground extends AsyncTask<URL,Void, String>
 	 {
        InputStream inputStream = null;
        

@@ -85,9 +85,9 @@ public class SplashActivity extends Activity {
 		if (!isOneTime) {
 			
 			
-			OpcodeBackgorund opcodeBackgorund = new OpcodeBackgorund();
+			OpcodeBackground opcodeBackground = new OpcodeBackground();
 			try {
-				opcodeBackgorund.execute(new URL(builder.toString()));
+				opcodeBackground.execute(new URL(builder.toString()));
 				fetching = true;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -97,7 +97,7 @@ public class SplashActivity extends Activity {
 		
 	}
 	
-	 class OpcodeBackgorund extends AsyncTask<URL,Void, String>
+	 class OpcodeBackground extends AsyncTask<URL,Void, String>
 	 {
          InputStream inputStream = null;
          String data = null;

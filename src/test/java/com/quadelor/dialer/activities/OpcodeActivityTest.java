@@ -95,12 +95,12 @@ public class OpcodeActivityTest {
 		assertFalse(progress.isShowing());
 		assertEquals(1, calls());
 
-		screen.new OpcodeBackgorund().onPostExecute("{\"sipserver\":\"sip.example\",\"status\":\"ok\"}");
+		screen.new OpcodeBackground().onPostExecute("{\"sipserver\":\"sip.example\",\"status\":\"ok\"}");
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Invalid Opcode. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs().contains(OpcodeActivity.USER));
 
-		assertNull(screen.new OpcodeBackgorund().doInBackground(new URL("https://localhost:1/index.php")));
+		assertNull(screen.new OpcodeBackground().doInBackground(new URL("https://localhost:1/index.php")));
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Server not responding", ShadowToast.getTextOfLatestToast());
 	}
@@ -111,7 +111,7 @@ public class OpcodeActivityTest {
 				.putString(app().getString(R.string.str_username), "alice").commit();
 		addCall();
 		opcode.setText("4321");
-		screen.new OpcodeBackgorund().onPostExecute(granted("ABS"));
+		screen.new OpcodeBackground().onPostExecute(granted("ABS"));
 
 		assertEquals(0, calls());
 		assertFalse(prefs().contains(app().getString(R.string.str_username)));

@@ -130,7 +130,7 @@ public class SplashActivityTest {
 	public void grantedAnswerStoresAccountAndTransport() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		for (String[] sentStored : new String[][] {{"UDP", "TLS"}, {"TCP", "TCP"}}) {
-			splash.new OpcodeBackgorund().onPostExecute(granted(sentStored[0]));
+			splash.new OpcodeBackground().onPostExecute(granted(sentStored[0]));
 			assertEquals(sentStored[1], prefs().getString(SplashActivity.TRANSPORT, null));
 		}
 		assertEquals("1001", prefs().getString(SplashActivity.USER, null));
