@@ -59,7 +59,7 @@ public class OpcodeActivity extends Activity {
 	 private static final Handler handler = new Handler();
 	 private int pin;
 	 private SharedPreferences prefs;
-	 private  CallLog callog;
+	 private  CallLog callLog;
 	 
 	 
 	 @Override
@@ -260,10 +260,10 @@ public class OpcodeActivity extends Activity {
 								.commit();
 					    	 
 					         /*Clear Call Log Database*/	
-					         callog = new CallLog(getApplicationContext());
-						 	 callog.openDatabase();
-							 callog.clearDatabase();
-	 						 callog.closeDatabase();
+					         callLog = new CallLog(getApplicationContext());
+						 	 callLog.openDatabase();
+							 callLog.clearDatabase();
+	 						 callLog.closeDatabase();
 				        }
 					 	// getString throws JSONException when a key is missing, and that is
 					 	// reported as an invalid opcode.
@@ -314,9 +314,9 @@ public class OpcodeActivity extends Activity {
 								 
 								 // Finishing here keeps Back from returning to the opcode screen
 								 // after a successful fetch.
-								 Intent preferencesActivity = new Intent(OpcodeActivity.this, LoginActivity.class);
-								 preferencesActivity.putExtra(Intent.EXTRA_TEXT, true);  
-								 startActivity(preferencesActivity); 
+								 Intent loginIntent = new Intent(OpcodeActivity.this, LoginActivity.class);
+								 loginIntent.putExtra(Intent.EXTRA_TEXT, true);  
+								 startActivity(loginIntent); 
 								finish();
 							 }
 							 

@@ -44,7 +44,7 @@ public class SplashActivity extends Activity {
 	public static final String CURRENCY = "currency";
 	public static final String PIN = "pin";
 	public static final String ENCRYPTION = "encryption";
-	private  CallLog callog;
+	private  CallLog callLog;
 
 	/**
 	 * Splash delay in milliseconds before the login screen opens.
@@ -168,10 +168,10 @@ public class SplashActivity extends Activity {
 								.commit();
 					    	 
 					         /*Clear Call Log Database*/	
-					         callog = new CallLog(getApplicationContext());
-						 	 callog.openDatabase();
-							 callog.clearDatabase();
-	 						 callog.closeDatabase();
+					         callLog = new CallLog(getApplicationContext());
+						 	 callLog.openDatabase();
+							 callLog.clearDatabase();
+	 						 callLog.closeDatabase();
 				        }
 				        // The account is stored only when both the sipserver and status keys exist
 				        // and status is non-empty. A missing key throws JSONException instead.
@@ -238,11 +238,11 @@ public class SplashActivity extends Activity {
 					loginDue = this;
 					return;
 				}
-				Intent preferencesActivity = new Intent(
+				Intent loginIntent = new Intent(
 						SplashActivity.this, LoginActivity.class);
 
-				preferencesActivity.putExtra(Intent.EXTRA_TEXT, true);
-				startActivity(preferencesActivity);
+				loginIntent.putExtra(Intent.EXTRA_TEXT, true);
+				startActivity(loginIntent);
 					
 				
 				// close this activity
