@@ -74,9 +74,9 @@ public class OpcodeActivity extends Activity {
 		
 		 fontStyle = new FontStyle(this);
 		
-		 	opcode =(EditText) findViewById(R.id.opcode);
+		 	opcode = findViewById(R.id.opcode);
 		 	
-		 opcode_ok = (Button)findViewById(R.id.opcode_ok);
+		 opcode_ok = findViewById(R.id.opcode_ok);
 		 
 		 opcode.setTypeface(fontStyle.getCaviarDreamsFont());
 		 opcode_ok.setTypeface(fontStyle.getCaviarDreamsBoldFont());
@@ -144,8 +144,7 @@ public class OpcodeActivity extends Activity {
 							
 							// An AsyncTask instance can execute only once, so each click creates a
 							// new task.
-							OpcodeBackground opcodeBackground = new OpcodeBackground();
-							 opcodeBackground.execute(new URL(builder.toString()));
+							new OpcodeBackground().execute(new URL(builder.toString()));
 							 												
 							}
 							else
@@ -198,14 +197,13 @@ public class OpcodeActivity extends Activity {
 				
 				System.out.println("the opcode url is "+params[0]);
 				StringBuilder builder = new StringBuilder();
-				URL url = params[0];
-				URLConnection connection = url.openConnection();
+				URLConnection connection = params[0].openConnection();
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(15000);
 				inputStream = connection.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				
-				String line = "";
+				String line;
 
 				// Lines are joined without separators, so the JSON body arrives as one string.
 				while ((line = reader.readLine()) != null) {

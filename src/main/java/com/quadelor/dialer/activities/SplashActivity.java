@@ -85,9 +85,8 @@ public class SplashActivity extends Activity {
 		if (!isOneTime) {
 			
 			
-			OpcodeBackground opcodeBackground = new OpcodeBackground();
 			try {
-				opcodeBackground.execute(new URL(builder.toString()));
+				new OpcodeBackground().execute(new URL(builder.toString()));
 				fetching = true;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -113,14 +112,13 @@ public class SplashActivity extends Activity {
  			try {
  				System.out.println("the opcode url is "+params[0]);
  				StringBuilder builder = new StringBuilder();
- 				URL url = params[0];
- 				URLConnection connection = url.openConnection();
+ 				URLConnection connection = params[0].openConnection();
  				connection.setConnectTimeout(15000);
  				connection.setReadTimeout(15000);
  				inputStream = connection.getInputStream();
  				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
  				
- 				String line = "";
+ 				String line;
 
  				while ((line = reader.readLine()) != null) {
  					builder.append(line);
